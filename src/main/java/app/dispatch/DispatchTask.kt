@@ -544,7 +544,7 @@ class DispatchTask : Runnable {
     private fun endViewTransition(viewGroup: ViewGroup, holder: transition.Holder) {
         viewGroup.endViewTransition(null)
         val info = holder.info
-        throw NullPointerException()
+        info.run()
     }
 
     private fun storeToken(

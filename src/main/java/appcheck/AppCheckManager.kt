@@ -1,0 +1,7 @@
+package appcheck
+
+class AppCheckManager(@JvmField val storage: TokenStorage) {
+    @Volatile
+    @JvmField
+    var cachedToken: AppCheckToken? = null
+}

@@ -1,0 +1,7 @@
+package bridge
+
+import android.content.Intent
+
+fun interface IntentReceiver {
+    fun receive(intent: Intent)
+}

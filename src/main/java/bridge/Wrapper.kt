@@ -1,0 +1,5 @@
+package bridge
+
+import futures.BaseFuture
+
+class Wrapper(@JvmField val future: BaseFuture)

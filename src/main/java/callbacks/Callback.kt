@@ -1,0 +1,3 @@
+package callbacks
+
+class Callback(@JvmField val type: Int)

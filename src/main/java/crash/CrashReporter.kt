@@ -1,0 +1,3 @@
+package crash
+
+class CrashReporter(@JvmField val controller: CrashController, @JvmField val counters: ExceptionCounters)

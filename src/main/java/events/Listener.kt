@@ -1,0 +1,5 @@
+package events
+
+fun interface Listener {
+    fun onEvent(event: Event)
+}

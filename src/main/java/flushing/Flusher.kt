@@ -1,0 +1,5 @@
+package flushing
+
+fun interface Flusher {
+    fun flush()
+}

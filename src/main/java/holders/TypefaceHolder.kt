@@ -1,0 +1,7 @@
+package holders
+
+import android.graphics.Typeface
+
+fun interface TypefaceHolder {
+    fun applyTypeface(typeface: Typeface)
+}

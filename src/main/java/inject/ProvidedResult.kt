@@ -1,0 +1,5 @@
+package inject
+
+fun interface ProvidedResult {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package inject
+
+fun interface ResultCallback {
+    fun accept(result: ProvidedResult)
+}

@@ -1,0 +1,6 @@
+package metadata
+
+object TextLimits {
+    @JvmStatic
+    fun truncate(max: Int, value: String?): String? = value?.take(max)
+}

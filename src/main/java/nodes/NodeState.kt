@@ -1,0 +1,7 @@
+package nodes
+
+enum class NodeState {
+    ACTIVE, DONE;
+
+    fun isActive() = this == ACTIVE
+}

@@ -1,0 +1,9 @@
+package playservices
+
+object Holder {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    val instance = Availability()
+}

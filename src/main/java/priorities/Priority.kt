@@ -1,0 +1,5 @@
+package priorities
+
+enum class Priority {
+    DEFAULT, HIGHEST
+}

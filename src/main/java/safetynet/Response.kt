@@ -1,0 +1,14 @@
+package safetynet
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.common.api.k_2
+
+// The SafetyNet client that type 13 hands back.
+class Response(
+    @JvmField val context: Context,
+    activity: Activity?,
+    @JvmField val api: SafetyNetApi,
+    options: Any?,
+    @JvmField val settings: k_2
+)

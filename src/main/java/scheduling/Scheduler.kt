@@ -1,0 +1,5 @@
+package scheduling
+
+import transportruntime.Transport
+
+class Scheduler(@JvmField val transport: Transport)

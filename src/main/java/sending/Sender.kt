@@ -1,0 +1,5 @@
+package sending
+
+fun interface Sender {
+    fun send(events: List<Any?>)
+}

@@ -1,0 +1,4 @@
+package settings
+
+// The settings that a crash controller handles errors with.
+interface SettingsProvider

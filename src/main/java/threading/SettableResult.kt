@@ -1,0 +1,5 @@
+package threading
+
+import futures.BaseFuture
+
+class SettableResult : BaseFuture()

@@ -1,0 +1,4 @@
+package transition
+
+// info completes the holder's effect once the view transition has ended.
+class Holder(@JvmField val info: Runnable)

@@ -1,0 +1,3 @@
+package transportruntime
+
+class Transport(@JvmField val context: TransportContext?)

@@ -63,6 +63,7 @@ import android.util.Log
 import android.view.ViewGroup
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 
 import io.flutter.plugins.firebase.crashlytics.FlutterError
@@ -338,7 +339,7 @@ class DispatchTask : Runnable {
             14 -> {
                 val task = this.target as com.google.firebase.storage.A_2
                 val resource = this.payload
-                com.google.android.gms.common.internal.I_2.g(resource)
+                Preconditions.checkNotNull(resource)
                 // The map entry, the queue entry and the tracker release happen under one lock, so
                 // other holders of the same lock never see the resource in only some of them.
                 synchronized((task.d as com.google.firebase.storage.t_2).a) {

@@ -2,7 +2,7 @@ package safetynet
 
 import android.app.Activity
 import android.content.Context
-import com.google.android.gms.common.api.k_2
+import com.google.android.gms.common.api.ApiSettings
 
 // The SafetyNet client that type 13 hands back.
 class Response(
@@ -10,5 +10,5 @@ class Response(
     activity: Activity?,
     @JvmField val api: SafetyNetApi,
     options: Any?,
-    @JvmField val settings: k_2
+    @JvmField val settings: ApiSettings
 )

@@ -63,15 +63,16 @@ import android.util.Log
 import android.view.ViewGroup
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.common.api.ApiSettings
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.storage.TaskListenerImpl
 
 import io.flutter.plugins.firebase.crashlytics.FlutterError
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 
 import java.util.Random
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicMarkableReference
@@ -306,7 +307,7 @@ class DispatchTask : Runnable {
                 // codes, with "Unknown error." for any other code.
                 if (isGooglePlayServicesAvailable == 0) {
                     val callback2 = Callback(2)
-                    val sendWeb = com.google.android.gms.common.api.k_2(callback2, Looper.getMainLooper())
+                    val sendWeb = ApiSettings(callback2, Looper.getMainLooper())
                     val a2 = SafetyNetApi.api
                     sourceForException3.setResult(
                         Response(
@@ -337,15 +338,15 @@ class DispatchTask : Runnable {
             }
 
             14 -> {
-                val task = this.target as com.google.firebase.storage.A_2
-                val resource = this.payload
-                Preconditions.checkNotNull(resource)
+                val listeners = this.target as TaskListenerImpl
+                val listener = this.payload
+                Preconditions.checkNotNull(listener)
                 // The map entry, the queue entry and the tracker release happen under one lock, so
-                // other holders of the same lock never see the resource in only some of them.
-                synchronized((task.d as com.google.firebase.storage.t_2).a) {
-                    (task.c_2 as HashMap<Any?, Any?>).remove(resource)
-                    (task.b as ConcurrentLinkedQueue<Any?>).remove(resource)
-                    Tracker.collector.release(resource)
+                // other holders of the same lock never see the listener in only some of them.
+                synchronized(listeners.task.syncObject) {
+                    listeners.handlerMap.remove(listener)
+                    listeners.listenerQueue.remove(listener)
+                    Tracker.collector.release(listener)
                 }
                 return
             }

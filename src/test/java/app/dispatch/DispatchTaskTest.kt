@@ -16,8 +16,8 @@ import bridge.Wrapper
 import cleanup.Helper
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.storage.A_2
-import com.google.firebase.storage.t_2
+import com.google.firebase.storage.StorageTask
+import com.google.firebase.storage.TaskListenerImpl
 import components.ProvidableHolder
 import components.ResultCollection
 import components.TaskSet
@@ -285,13 +285,13 @@ class DispatchTaskTest {
     fun viewsListenersProfileUploadTypeface() {
         run(12, FrameLayout(context), transition.Holder { log += "info" })
 
-        val registry = A_2(t_2())
+        val registry = TaskListenerImpl(StorageTask())
         val listener = Any()
-        registry.b += listener
-        registry.c_2[listener] = "handler"
+        registry.listenerQueue += listener
+        registry.handlerMap[listener] = "handler"
         Tracker.collector.tracked += listener
         run(14, registry, listener)
-        assertFalse(listener in registry.b || listener in registry.c_2 || listener in Tracker.collector.tracked)
+        assertFalse(listener in registry.listenerQueue || listener in registry.handlerMap || listener in Tracker.collector.tracked)
 
         context.applicationInfo.sourceDir = File.createTempFile("app", ".apk").path
         run(23, null, context)

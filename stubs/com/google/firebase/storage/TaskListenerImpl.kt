@@ -3,11 +3,11 @@ package com.google.firebase.storage
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class A_2(@JvmField val d: t_2) {
+class TaskListenerImpl(@JvmField val task: StorageTask) {
     @JvmField
-    val b = ConcurrentLinkedQueue<Any?>()
+    val listenerQueue = ConcurrentLinkedQueue<Any?>()
 
     // Listener to its handler.
     @JvmField
-    val c_2 = HashMap<Any?, Any?>()
+    val handlerMap = HashMap<Any?, Any?>()
 }

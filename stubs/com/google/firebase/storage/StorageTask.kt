@@ -1,8 +1,8 @@
 // Stand-in for a Firebase Storage task; no served package holds it.
 package com.google.firebase.storage
 
-class t_2 {
+class StorageTask {
     // The lock that the task's listener registry syncs on.
     @JvmField
-    val a = Any()
+    val syncObject = Any()
 }

@@ -189,7 +189,8 @@ class DispatchTask : Runnable {
                 val latch = this.payload as CountDownLatch
                 // The latch is handed on with the intent, and the called code decides when the
                 // waiting thread is released.
-                FlutterFirebaseMessagingBackgroundService.n.D(intent, latch)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                    .executeDartCallbackInBackgroundIsolate(intent, latch)
                 return
             }
 

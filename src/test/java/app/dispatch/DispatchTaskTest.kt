@@ -103,7 +103,8 @@ class DispatchTaskTest {
         val intent = Intent("message")
         val latch = CountDownLatch(1)
         run(5, intent, latch)
-        assertTrue(latch.count == 0L && FlutterFirebaseMessagingBackgroundService.n.handled.contains(intent))
+        assertTrue(latch.count == 0L
+                && FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handled.contains(intent))
         Helper.instance = cleanup.Cleaner { }
         assertTrue(runWithSource(6, cleanup.Cleaner { log += "cleaned" }).isSuccessful)
         assertNull(Helper.instance)

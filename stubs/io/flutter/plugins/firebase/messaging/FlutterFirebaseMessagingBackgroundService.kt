@@ -12,7 +12,7 @@ class FlutterFirebaseMessagingBackgroundService {
         val handled = CopyOnWriteArrayList<Intent>()
 
         // Releases the waiting thread once the intent is handled.
-        fun D(intent: Intent, latch: CountDownLatch?) {
+        fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch?) {
             handled.add(intent)
             latch?.countDown()
         }
@@ -20,6 +20,6 @@ class FlutterFirebaseMessagingBackgroundService {
 
     companion object {
         @JvmField
-        val n = BackgroundExecutor()
+        val flutterBackgroundExecutor = BackgroundExecutor()
     }
 }

@@ -3,11 +3,9 @@ package crash
 import java.util.concurrent.atomic.AtomicInteger
 
 class ExceptionCounters {
-    // Recorded on-demand exceptions.
     @JvmField
-    val b = AtomicInteger()
+    val recordedExceptions = AtomicInteger()
 
-    // Dropped on-demand exceptions.
     @JvmField
-    val c_2 = AtomicInteger()
+    val droppedExceptions = AtomicInteger()
 }

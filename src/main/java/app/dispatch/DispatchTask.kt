@@ -40,7 +40,6 @@ import safetynet.SafetyNetApi
 import scheduling.Scheduler
 import sending.Sender
 import services.ServiceHandle
-import settings.SettingsProvider
 import threading.Limiter
 import threading.SettableResult
 import threading.ThreadConfig
@@ -74,7 +73,6 @@ import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundS
 import java.util.Random
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicMarkableReference
 
 import org.json.JSONException
@@ -453,27 +451,26 @@ class DispatchTask : Runnable {
 
             25 -> {
                 val reporter = this.target as CrashReporter
-                val logger = reporter.controller
-                val recorder = reporter.counters
+                val controller = reporter.controller
+                val counters = reporter.counters
                 // Both counters are saved as internal keys before the error is handled, so the
                 // report carries the counts as they were at this moment.
-                logger.putInternalKey(
+                controller.putInternalKey(
                     "com.crashlytics.on-demand.recorded-exceptions",
-                    (recorder.b as AtomicInteger).get().toString()
+                    counters.recordedExceptions.get().toString()
                 )
-                reporter.controller.putInternalKey(
+                controller.putInternalKey(
                     "com.crashlytics.on-demand.dropped-exceptions",
-                    (recorder.c_2 as AtomicInteger).get().toString()
+                    counters.droppedExceptions.get().toString()
                 )
-                val RecordCallback = reporter.controller
                 val thread = Thread.currentThread()
-                val callBack3: SettingsProvider? = RecordCallback.settingsProvider
+                val settingsProvider = controller.settingsProvider
                 // Without a settings provider, the error is only logged as a warning and is not
                 // handled.
-                if (callBack3 == null) {
-                    Log.w("FirebaseCrashlytics", "settingsProvider not set", null)
+                if (settingsProvider == null) {
+                    Log.w("FirebaseCrashlytics", "settingsProvider not set")
                 } else {
-                    RecordCallback.handleError(callBack3, thread, this.payload as FlutterError, true)
+                    controller.handleError(settingsProvider, thread, this.payload as FlutterError, true)
                 }
                 return
             }

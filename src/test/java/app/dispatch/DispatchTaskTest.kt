@@ -259,7 +259,8 @@ class DispatchTaskTest {
         val dir = File(context.filesDir, "crash").apply { mkdirs() }
         val pool = WorkerPool()
         val controller = CrashController(UserMetadata(MetadataStore(dir), pool))
-        val reporter = CrashReporter(controller, ExceptionCounters().apply { b.set(3); c_2.set(1) })
+        val counters = ExceptionCounters().apply { recordedExceptions.set(3); droppedExceptions.set(1) }
+        val reporter = CrashReporter(controller, counters)
         val error = FlutterError("boom")
         run(25, reporter, error)
         assertTrue(controller.reports.isEmpty())

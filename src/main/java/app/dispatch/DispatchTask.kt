@@ -24,9 +24,7 @@ import holders.ValueHolder
 import inject.ProvidedResult
 import inject.ResultCallback
 import jobs.Task
-import metadata.MetadataStore
 import metadata.TextLimits
-import nodes.NodeState
 import nodes.TaskNode
 import nodes.TaskRunnable
 import playservices.Availability
@@ -47,7 +45,6 @@ import tracking.Tracker
 import transportruntime.TransportContext
 import transportruntime.TransportRuntime
 import values.ValueSource
-import workers.WorkerPool
 
 import android.app.job.JobParameters
 import android.content.Context
@@ -73,7 +70,6 @@ import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundS
 import java.util.Random
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -164,9 +160,9 @@ class DispatchTask : Runnable {
             }
 
             3 -> {
-                val event = this.target as Sender
+                val sender = this.target as Sender
                 val list = this.payload as ArrayList<Any?>
-                event.send(list)
+                sender.send(list)
                 return
             }
 
@@ -193,10 +189,10 @@ class DispatchTask : Runnable {
             }
 
             6 -> {
-                val helper2 = this.target as Cleaner
+                val cleaner = this.target as Cleaner
                 Helper.reset()
                 (this.payload as TaskCompletionSource<Any?>).setResult(null)
-                helper2.cleanUp()
+                cleaner.cleanUp()
                 return
             }
 
@@ -251,14 +247,13 @@ class DispatchTask : Runnable {
                         when (Ordinals.ordinal(tokenKind)) {
                             0 -> retrieved = AppCheckToken.fromJson(tokenString)
                             1 -> retrieved = AppCheckToken.fromRawToken(tokenString)
-                            else -> Log.e(TAG, "Reached unreachable section in #retrieveAppCheckToken()", null)
+                            else -> Log.e(TAG, "Reached unreachable section in #retrieveAppCheckToken()")
                         }
                     } catch (e5: IllegalArgumentException) {
                         Log.e(
                             TAG,
                             "Failed to parse TokenType of stored token  with type [" + tokenTypeString
-                                    + "] with exception: " + e5.message,
-                            null
+                                    + "] with exception: " + e5.message
                         )
                         (sharedPreferencesProvider.get() as SharedPreferences)
                             .edit()
@@ -267,11 +262,10 @@ class DispatchTask : Runnable {
                         retrieved = null
                     }
                 }
-                val tokenResult = retrieved
-                if (tokenResult != null) {
+                if (retrieved != null) {
                     // A stored token that fails to load never clears a token that is already
                     // cached.
-                    manager.cachedToken = tokenResult
+                    manager.cachedToken = retrieved
                 }
                 (this.payload as TaskCompletionSource<Any?>).setResult(null)
                 return
@@ -294,44 +288,42 @@ class DispatchTask : Runnable {
             }
 
             13 -> {
-                val apiAvailabilityInfo = Availability.minVersion
-                val holderGooglePlayServicesUtil = playservices.Holder.instance
-                val context2 = this.target as Context
-                val isGooglePlayServicesAvailable =
-                    holderGooglePlayServicesUtil.availabilityStatus(context2, apiAvailabilityInfo)
-                val sourceForException3 =
-                    this.payload as TaskCompletionSource<Any?>
+                val minVersion = Availability.minVersion
+                val availability = playservices.Holder.instance
+                val context = this.target as Context
+                val status = availability.availabilityStatus(context, minVersion)
+                val source = this.payload as TaskCompletionSource<Any?>
                 // A status of 0 means Play services is available. Every other status fails the
                 // source with an IllegalStateException, and its message is picked from the known
                 // codes, with "Unknown error." for any other code.
-                if (isGooglePlayServicesAvailable == 0) {
-                    val callback2 = Callback(2)
-                    val sendWeb = ApiSettings(callback2, Looper.getMainLooper())
-                    val a2 = SafetyNetApi.api
-                    sourceForException3.setResult(
+                if (status == 0) {
+                    val mapper = Callback(2)
+                    val settings = ApiSettings(mapper, Looper.getMainLooper())
+                    val api = SafetyNetApi.api
+                    source.setResult(
                         Response(
-                            context2,
+                            context,
                             null,
-                            a2,
+                            api,
                             null,
-                            sendWeb
+                            settings
                         )
                     )
                 } else {
-                    val message = if (isGooglePlayServicesAvailable == 1) {
+                    val message = if (status == 1) {
                         "Google Play services is missing on this device."
-                    } else if (isGooglePlayServicesAvailable == 2) {
+                    } else if (status == 2) {
                         "The installed version of Google Play services is out of date."
-                    } else if (isGooglePlayServicesAvailable == 3) {
+                    } else if (status == 3) {
                         "The installed version of Google Play services has been disabled on this device."
-                    } else if (isGooglePlayServicesAvailable == 9) {
+                    } else if (status == 9) {
                         "The version of the Google Play services installed on this device is not authentic."
-                    } else if (isGooglePlayServicesAvailable == 18) {
+                    } else if (status == 18) {
                         "Google Play services is currently being updated on this device."
                     } else {
                         "Unknown error."
                     }
-                    sourceForException3.setException(IllegalStateException("SafetyNet unavailable; unable to connect to Google Play Services: $message"))
+                    source.setException(IllegalStateException("SafetyNet unavailable; unable to connect to Google Play Services: $message"))
                 }
                 return
             }
@@ -395,13 +387,13 @@ class DispatchTask : Runnable {
 
             20 -> {
                 val runnable = this.payload as Runnable
-                val resource2 = this.target as Limiter
-                val semaphore = resource2.permits
+                val limiter = this.target as Limiter
+                val semaphore = limiter.permits
                 try {
                     runnable.run()
                 } finally {
                     semaphore.release()
-                    resource2.scheduleNext()
+                    limiter.scheduleNext()
                 }
                 return
             }
@@ -429,17 +421,16 @@ class DispatchTask : Runnable {
             23 -> {
                 // From API 28 an asynchronous main-thread handler is used, and below that a plain
                 // one.
-                val resource3: Handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler = if (Build.VERSION.SDK_INT >= 28) {
                     Handlers.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
                 // Math.max(1000, 1) is 1000, so the jitter is 0 to 999 ms and the install runs
                 // 5000 to 5999 ms after posting.
-                val resource4 = Random().nextInt(Math.max(1000, 1))
-                val handler = resource3
+                val jitter = Random().nextInt(Math.max(1000, 1))
                 val installTask = ProfileTask(this.payload as Context, 0)
-                handler.postDelayed(installTask, (resource4 + 5000).toLong())
+                handler.postDelayed(installTask, (jitter + 5000).toLong())
                 return
             }
 
@@ -486,7 +477,7 @@ class DispatchTask : Runnable {
                 // The list is written under the holder's name, replacing what was stored under
                 // that key.
                 val record = this.payload as MutableList<Long>
-                (rollingAverageStore.store as MetadataStore).writeList(rollingAverageStore.name as String, record)
+                rollingAverageStore.store.writeList(rollingAverageStore.name, record)
                 return
             }
 
@@ -519,17 +510,15 @@ class DispatchTask : Runnable {
             // The snapshot of done nodes is taken before this node is added, so the loop below
             // reprocesses only nodes that were already done, and this node is processed once,
             // ahead of them.
-            val copy = HashSet(taskSet.doneNodes as HashSet<TaskNode>)
-            (taskSet.pendingNodes as HashSet<TaskNode>).remove(taskNode)
-            (taskSet.doneNodes as HashSet<TaskNode>).add(taskNode)
-            val t: TaskRunnable? = taskNode.current
-            val stateRef = t?.stateRef
+            val copy = HashSet(taskSet.doneNodes)
+            taskSet.pendingNodes.remove(taskNode)
+            taskSet.doneNodes.add(taskNode)
+            val current = taskNode.current
+            val stateRef = current?.stateRef
             // The keyed entry is dropped unless the node's state is still active.
-            if (stateRef == null || !(stateRef.state as NodeState).isActive()) {
-                val current = taskNode.current
+            if (stateRef == null || !stateRef.state.isActive()) {
                 if (current?.key() != null) {
-                    val latest = taskNode.current
-                    (taskSet.nodesByKey as HashMap<Any?, Any?>).remove(latest?.key())
+                    taskSet.nodesByKey.remove(current.key())
                 }
             }
             // This runs while the set's lock is held, so anything the processing calls sees
@@ -559,11 +548,11 @@ class DispatchTask : Runnable {
             // default type.
             var json: String? = null
             try {
-                val jSONObject: JSONObject = JSONObject()
-                jSONObject.put("token", token.token)
-                jSONObject.put("receivedAt", token.receivedAt)
-                jSONObject.put("expiresIn", token.expiresIn)
-                json = jSONObject.toString()
+                val jsonObject = JSONObject()
+                jsonObject.put("token", token.token)
+                jsonObject.put("receivedAt", token.receivedAt)
+                jsonObject.put("expiresIn", token.expiresIn)
+                json = jsonObject.toString()
             } catch (e: JSONException) {
                 Log.e("W1.b", "Could not serialize token: " + e.message)
             }
@@ -580,20 +569,20 @@ class DispatchTask : Runnable {
     }
 
     private fun completeProvide() {
-        val typedTarget = this.target as ProvidableHolder
+        val holder = this.target as ProvidableHolder
         val result = this.payload as ProvidedResult
         // This check runs before the lock is taken, so two racing callers can both pass it. The
         // lock only makes the swap of callback and state atomic.
-        if (typedTarget.state !== ProvidableHolder.UNSET) {
+        if (holder.state !== ProvidableHolder.UNSET) {
             throw IllegalStateException("provide() can be called only once.")
         }
         var callbackRef: ResultCallback? = null
         // The callback is read and cleared under the lock but invoked after it, so the callback
         // never runs while this holder is locked.
-        synchronized(typedTarget) {
-            callbackRef = typedTarget.callback
-            typedTarget.callback = null
-            typedTarget.state = result
+        synchronized(holder) {
+            callbackRef = holder.callback
+            holder.callback = null
+            holder.state = result
         }
         // The callback is required to be set by the time provide runs. If it is null this throws
         // NullPointerException, after the state has already been set.
@@ -619,20 +608,20 @@ class DispatchTask : Runnable {
     private fun updateUserId() {
         val reporter = this.target as CrashReporter
         val newId = this.payload as String
-        val rid = reporter.controller.metadata
+        val metadata = reporter.controller.metadata
         // The id is cut to at most 1024 characters before comparing, so two longer ids that share
         // that prefix count as equal.
         val newUserId: String? = TextLimits.truncate(1024, newId)
         // Comparing and setting under one lock keeps the mark from being set for an unchanged id.
         // Returning early skips the disk write entirely.
-        synchronized(rid.markedValue as AtomicMarkableReference<*>) {
-            val current = (rid.markedValue as AtomicMarkableReference<String?>).reference
+        synchronized(metadata.markedValue) {
+            val current = metadata.markedValue.reference
             if (newUserId == current) {
                 return
             }
-            (rid.markedValue as AtomicMarkableReference<String?>).set(newUserId, true)
+            metadata.markedValue.set(newUserId, true)
         }
-        (rid.executors as WorkerPool).diskWorker.submit(Task(rid, 15))
+        metadata.executors.diskWorker.submit(Task(metadata, 15))
     }
 
 }

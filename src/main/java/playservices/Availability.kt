@@ -2,19 +2,19 @@ package playservices
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.common.ConnectionResult
 
 class Availability {
-    // 0 available, 1 missing, 2 out of date, 3 disabled.
     fun availabilityStatus(context: Context, minVersion: Int): Int {
         val info = try {
             context.packageManager.getPackageInfo("com.google.android.gms", 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            return 1
+            return ConnectionResult.SERVICE_MISSING
         }
         return when {
-            info.applicationInfo?.enabled == false -> 3
-            info.longVersionCode < minVersion -> 2
-            else -> 0
+            info.applicationInfo?.enabled == false -> ConnectionResult.SERVICE_DISABLED
+            info.longVersionCode < minVersion -> ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+            else -> ConnectionResult.SUCCESS
         }
     }
 

@@ -59,6 +59,7 @@ import android.util.Log
 import android.view.ViewGroup
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.ApiSettings
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -293,10 +294,10 @@ class DispatchTask : Runnable {
                 val context = this.target as Context
                 val status = availability.availabilityStatus(context, minVersion)
                 val source = this.payload as TaskCompletionSource<Any?>
-                // A status of 0 means Play services is available. Every other status fails the
+                // Only SUCCESS means Play services is available. Every other status fails the
                 // source with an IllegalStateException, and its message is picked from the known
                 // codes, with "Unknown error." for any other code.
-                if (status == 0) {
+                if (status == ConnectionResult.SUCCESS) {
                     val mapper = Callback(2)
                     val settings = ApiSettings(mapper, Looper.getMainLooper())
                     val api = SafetyNetApi.api
@@ -310,15 +311,15 @@ class DispatchTask : Runnable {
                         )
                     )
                 } else {
-                    val message = if (status == 1) {
+                    val message = if (status == ConnectionResult.SERVICE_MISSING) {
                         "Google Play services is missing on this device."
-                    } else if (status == 2) {
+                    } else if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         "The installed version of Google Play services is out of date."
-                    } else if (status == 3) {
+                    } else if (status == ConnectionResult.SERVICE_DISABLED) {
                         "The installed version of Google Play services has been disabled on this device."
-                    } else if (status == 9) {
+                    } else if (status == ConnectionResult.SERVICE_INVALID) {
                         "The version of the Google Play services installed on this device is not authentic."
-                    } else if (status == 18) {
+                    } else if (status == ConnectionResult.SERVICE_UPDATING) {
                         "Google Play services is currently being updated on this device."
                     } else {
                         "Unknown error."
@@ -421,7 +422,7 @@ class DispatchTask : Runnable {
             23 -> {
                 // From API 28 an asynchronous main-thread handler is used, and below that a plain
                 // one.
-                val handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     Handlers.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())

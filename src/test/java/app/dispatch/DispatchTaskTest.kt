@@ -293,7 +293,8 @@ class DispatchTaskTest {
         registry.handlerMap[listener] = "handler"
         Tracker.collector.tracked += listener
         run(14, registry, listener)
-        assertFalse(listener in registry.listenerQueue || listener in registry.handlerMap || listener in Tracker.collector.tracked)
+        assertFalse(listener in registry.listenerQueue || listener in registry.handlerMap
+                || listener in Tracker.collector.tracked)
 
         context.applicationInfo.sourceDir = File.createTempFile("app", ".apk").path
         run(23, null, context)
